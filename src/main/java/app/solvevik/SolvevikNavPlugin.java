@@ -44,10 +44,14 @@ public class SolvevikNavPlugin extends Plugin {
      */
     private static final String BASE = "https://service.example";
     private String ponte = null; // ponte.js em cache
+    private boolean ouvindo = false; // o WebViewListener já foi adicionado?
 
-    // Injeta a ponte (ponte.js) em toda página carregada.
+    // Injeta a ponte (ponte.js) em toda página carregada. O ouvinte entra no primeiro onStart, uma
+    // só vez: a bridge troca a sua lista de ouvintes depois de chamar load().
     @Override
-    public void load() {
+    protected void handleOnStart() {
+        if (ouvindo) return;
+        ouvindo = true;
         bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView view) {
