@@ -118,8 +118,8 @@ public class MainActivityTest {
     public void entradaSemSessaoAbreCanalNoAparelho() throws Exception {
         Pattern esperando = Pattern.compile(Pattern.quote(BASE) + "/movel/esperando\\?h=([0-9a-f]{64})#s=([0-9a-f]{64})");
         String anterior = null;
-        for (String rota : new String[] {"/entrar", "/entrar/x"}) {
-            assertTrue(navega(BASE + rota));
+        for (String url : new String[] {BASE + "/entrar", "https://www.service.example/entrar/x"}) {
+            assertTrue(navega(url));
             Matcher m = esperando.matcher(shadowOf(web).getLastLoadedUrl());
             assertTrue(m.matches());
             assertEquals(BASE + "/movel/entrar?h=" + m.group(1), navegador());
