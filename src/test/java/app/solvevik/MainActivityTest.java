@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,7 +125,7 @@ public class MainActivityTest {
             assertTrue(m.matches());
             assertEquals(BASE + "/movel/entrar?h=" + m.group(1), navegador());
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(m.group(2).getBytes(UTF_8));
-            assertEquals(String.format("%064x", new java.math.BigInteger(1, hash)), m.group(1));
+            assertEquals(String.format("%064x", new BigInteger(1, hash)), m.group(1));
             assertNotEquals(anterior, m.group(2));
             anterior = m.group(2);
         }
