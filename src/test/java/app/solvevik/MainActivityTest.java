@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-// Each job runs through the WebViewClient that Capacitor set on the bridge's WebView.
+// Each test drives the app through the WebViewClient that Capacitor set on the bridge's WebView.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.PaginaCompleta.class)
 public class MainActivityTest {
